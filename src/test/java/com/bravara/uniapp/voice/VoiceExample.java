@@ -20,8 +20,8 @@ public class VoiceExample {
 
     /** The samples of a WAV file's data chunk; any other file is taken as raw PCM. */
     private static byte[] pcm(byte[] file) {
-        ByteBuffer wav = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
         if (file.length < 12 || !new String(file, 0, 4).equals("RIFF")) return file;
+        ByteBuffer wav = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
         for (int chunk = 12; chunk + 8 <= file.length; chunk += 8 + wav.getInt(chunk + 4)) {
             if (new String(file, chunk, 4).equals("data")) {
                 return Arrays.copyOfRange(file, chunk + 8, Math.min(file.length, chunk + 8 + wav.getInt(chunk + 4)));
@@ -35,10 +35,7 @@ public class VoiceExample {
         VoiceHost host = new VoiceHost();
         host.module.mUniSDKInstance.addGlobalEventListener("voiceEvent", System.out::println);
         host.init(System.getProperty("key", ""), System.getProperty("token", ""));
-        host.module.start();
-        host.feed(pcm(Files.readAllBytes(Paths.get(System.getProperty("audio")))));
-        host.module.stop();
-        File mp3 = host.awaitSavedMp3();
+        File mp3 = host.recognise(pcm(Files.readAllBytes(Paths.get(System.getProperty("audio")))));
         // Robolectric deletes the app's folders after the run: keep a copy under target/.
         File copy = Files.copy(mp3.toPath(), Paths.get("target", mp3.getName())).toFile();
         System.out.println(mp3 + ", " + mp3.length() + " bytes, copied to " + copy);

@@ -88,6 +88,16 @@ class VoiceHost implements ShadowAudioRecord.AudioRecordSource {
     }
 
     /**
+     * Starts, feeds the PCM, stops, and returns the MP3 file that the end of the task names.
+     */
+    File recognise(byte[] pcm) throws InterruptedException {
+        module.start();
+        feed(pcm);
+        module.stop();
+        return awaitSavedMp3();
+    }
+
+    /**
      * Waits for the end of the task and returns the MP3 file that it names.
      */
     File awaitSavedMp3() throws InterruptedException {

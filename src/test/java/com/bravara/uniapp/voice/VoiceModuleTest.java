@@ -51,17 +51,10 @@ public class VoiceModuleTest {
         return host.events.stream().map(event -> event.get("code")).collect(Collectors.toList());
     }
 
-    private File recognise(byte[] pcm) throws Exception {
-        host.module.start();
-        host.feed(pcm);
-        host.module.stop();
-        return host.awaitSavedMp3();
-    }
-
     @Test
     public void recognisesAndSavesAnMp3() throws Exception {
         host.init("key", "token");
-        File mp3 = recognise(tone(1000, 8000));
+        File mp3 = host.recognise(tone(1000, 8000));
 
         assertEquals(asList(1, 2, 3), codes());
         assertEquals("初始化成功", host.events.get(0).get("data"));
@@ -75,20 +68,14 @@ public class VoiceModuleTest {
     }
 
     @Test
-    public void initFailuresAreCodeZero() throws Exception {
+    public void withoutPermissionInitFailsAndStartIsRefused() throws Exception {
         shadowOf(host.activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         host.init("key", "token");
         host.module.start();
-        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        File workspace = new File(CommonUtils.getModelPath(host.activity));
-        workspace.delete();
-        assertTrue(workspace.createNewFile());
-        host.init("key", "token");
 
-        assertEquals(asList(0, 0, 0), codes());
+        assertEquals(asList(0, 0), codes());
         assertEquals("没有录音权限", host.events.get(0).get("data"));
         assertEquals("没有初始化", host.events.get(1).get("data"));
-        assertTrue(((String) host.events.get(2).get("data")).startsWith("init失败"));
     }
 
     @Test
@@ -126,13 +113,13 @@ public class VoiceModuleTest {
     public void intermediateResultsFromTheInitAfterSetParams() throws Exception {
         host.init("key", "token");
         host.module.setParams(JSON.parseObject("{\"enable_intermediate_result\":true}"));
-        recognise(tone(1000, 8000));
+        host.recognise(tone(1000, 8000));
         assertEquals(asList(1, 2, 3), codes());
 
         host.events.clear();
         host.module.release();
         host.init("key", "token");
-        recognise(tone(1000, 8000));
+        host.recognise(tone(1000, 8000));
         assertEquals(asList(1, 4, 4, 2, 3), codes());
     }
 
@@ -143,7 +130,7 @@ public class VoiceModuleTest {
         host.module.stop();
         File workspace = new File(CommonUtils.getModelPath(host.activity));
         workspace.delete();
-        workspace.createNewFile();
+        assertTrue(workspace.createNewFile());
         host.init("key", "token");
 
         assertEquals(asList(1, 0, 0), codes());
