@@ -5,8 +5,9 @@ import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 /**
- * Stand-in for the recorder's LAME binding: init and encode are handed on to the system's
- * libmp3lame through JNA, so the MP3 is really encoded.
+ * Stand-in for the recorder's LAME binding: init, encode and flush are handed on to the system's
+ * libmp3lame through JNA, so the MP3 is really encoded. flush completes the last frame and keeps
+ * the encoder ready for the next file.
  */
 public class SimpleLame {
 
@@ -26,6 +27,8 @@ public class SimpleLame {
         int lame_init_params(Pointer lame);
 
         int lame_encode_buffer(Pointer lame, short[] left, short[] right, int samples, byte[] mp3buf, int mp3bufSize);
+
+        int lame_encode_flush_nogap(Pointer lame, byte[] mp3buf, int size);
     }
 
     private static Pointer lame;
@@ -41,5 +44,9 @@ public class SimpleLame {
 
     public static int encode(short[] bufferLeft, short[] bufferRight, int samples, byte[] mp3buf) {
         return Lame.LIB.lame_encode_buffer(lame, bufferLeft, bufferRight, samples, mp3buf, mp3buf.length);
+    }
+
+    public static int flush(byte[] mp3buf) {
+        return Lame.LIB.lame_encode_flush_nogap(lame, mp3buf, mp3buf.length);
     }
 }

@@ -15,6 +15,7 @@ import java.nio.ByteOrder;
  */
 public class NativeNui {
     static final int ERROR_NO_WORKSPACE = 1;
+    static final int ERROR_ALREADY_INITIALIZED = 2;
     private static final int FRAME_BYTES = 640;
     private static final int BYTES_PER_MS = 32; // 16 kHz, 16-bit, mono
     private static final int FRAMES_PER_PARTIAL_RESULT = 25;
@@ -35,6 +36,7 @@ public class NativeNui {
     }
 
     public int initialize(INativeNuiCallback callback, String params, Constants.LogLevel level, boolean saveLog) {
+        if (this.callback != null) return ERROR_ALREADY_INITIALIZED;
         JSONObject init = JSON.parseObject(params);
         if (!new File(init.getString("workspace")).isDirectory()) return ERROR_NO_WORKSPACE;
         this.callback = callback;
@@ -62,6 +64,13 @@ public class NativeNui {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        return 0;
+    }
+
+    /** Stops a running dialog and forgets the initialization, so initialize can run again. */
+    public int release() {
+        stopDialog();
+        callback = null;
         return 0;
     }
 

@@ -34,13 +34,9 @@ public class FileRead {
 
 
     /**
-     * Only the first listener is kept and later calls return without replacing it. Every user of
-     * the shared instance therefore reports to that first listener.
+     * Each call replaces the listener, so a read reports to the module that asked for it.
      */
     public void  setOnReadFileListener(OnReadFileListener onReadFileListener){
-        if(this.onReadFileListener!=null){
-            return;
-        }
         this.onReadFileListener = onReadFileListener;
     }
 
@@ -82,23 +78,24 @@ public class FileRead {
 
 
     private void wordExtractor(String filePath) throws Exception{
-        InputStream inputStream=new FileInputStream(filePath);
-        WordExtractor wordExtractor=new WordExtractor(inputStream);
-        String text[]=wordExtractor.getParagraphText();
-        for (String s : text) {
-            callback(1,s);
+        try (InputStream inputStream=new FileInputStream(filePath);
+             WordExtractor wordExtractor=new WordExtractor(inputStream)) {
+            String text[]=wordExtractor.getParagraphText();
+            for (String s : text) {
+                callback(1,s);
+            }
         }
-        inputStream.close();
         callback(2,"读取完成");
     }
 
     private void wordExtractor2(String filePath) throws  Exception{
-        XWPFDocument document = new XWPFDocument(new FileInputStream(filePath));
-        List<XWPFParagraph> paragraphs = document.getParagraphs();
-        for (XWPFParagraph xwpfParagraph : paragraphs) {
-           callback(1,xwpfParagraph.getParagraphText());
+        try (InputStream inputStream = new FileInputStream(filePath);
+             XWPFDocument document = new XWPFDocument(inputStream)) {
+            List<XWPFParagraph> paragraphs = document.getParagraphs();
+            for (XWPFParagraph xwpfParagraph : paragraphs) {
+               callback(1,xwpfParagraph.getParagraphText());
+            }
         }
-        document.close();
         callback(2,"读取完成");
     }
 

@@ -11,15 +11,15 @@ public class FileReadModule extends UniModule {
     String TAG = "FileReadModule";
 
     /**
-     * Runs on the UI thread, so the whole file is read there before this returns.
+     * Runs off the UI thread, so reading a large file does not freeze the page.
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void readFile(JSONObject options) {
         Log.e(TAG, "readFile");
         String filePath = options.getString("filePath");
 
         FileRead fileRead = FileRead.getInstance();
-        // Has effect only on the first call, since the shared reader keeps its first listener.
+        // The shared reader reports to the module that calls it last.
         fileRead.setOnReadFileListener((code, data) -> {
             JSONObject res = new JSONObject();
             res.put("code", code);

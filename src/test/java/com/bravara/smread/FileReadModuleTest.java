@@ -28,20 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileReadModuleTest {
-    // The shared reader keeps the first listener that it is given, so all tests read through one module.
-    private static FileReadModule module;
-    private static final List<Map<String, Object>> events = new ArrayList<>();
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /** Reads through a new module and instance, as another page would. */
     private List<String> read(String filePath) {
-        if (module == null) {
-            module = new FileReadModule();
-            module.mUniSDKInstance = new UniSDKInstance(RuntimeEnvironment.getApplication());
-            module.mUniSDKInstance.addGlobalEventListener("readEvent", events::add);
-        }
-        events.clear();
+        List<Map<String, Object>> events = new ArrayList<>();
+        FileReadModule module = new FileReadModule();
+        module.mUniSDKInstance = new UniSDKInstance(RuntimeEnvironment.getApplication());
+        module.mUniSDKInstance.addGlobalEventListener("readEvent", events::add);
         JSONObject options = new JSONObject();
         options.put("filePath", filePath);
         module.readFile(options);
@@ -78,6 +73,13 @@ public class FileReadModuleTest {
     @Test
     public void txtSendsEachNonEmptyLine() throws Exception {
         assertEquals(asList("1 第一行", "1  ", "1 第三行", "2 读取完成"), read(file("a.txt", "第一行\n\n \n第三行\n")));
+    }
+
+    @Test
+    public void eachModuleHearsItsOwnReads() throws Exception {
+        String txt = file("a.txt", "一行");
+        assertEquals(asList("1 一行", "2 读取完成"), read(txt));
+        assertEquals(asList("1 一行", "2 读取完成"), read(txt));
     }
 
     @Test

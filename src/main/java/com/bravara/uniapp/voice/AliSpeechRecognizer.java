@@ -25,7 +25,6 @@ import com.alibaba.idst.nui.NativeNui;
 import com.buihha.audiorecorder.SimpleLame;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -106,7 +105,8 @@ public class AliSpeechRecognizer implements INativeNuiCallback {
         Log.i(TAG, "current sdk version: " + NativeNui.GetInstance().GetVersion());
 
         // Engine start and stop are both posted to this one thread, so they run in the order they
-        // were requested.
+        // were requested. A thread left by an earlier init is quit once its queue is done.
+        if (mHanderThread != null) mHanderThread.quitSafely();
         mHanderThread = new HandlerThread("process_thread");
         mHanderThread.start();
         mHandler = new Handler(mHanderThread.getLooper());
@@ -121,10 +121,12 @@ public class AliSpeechRecognizer implements INativeNuiCallback {
     }
 
     /**
+     * Releases the engine, which stops a running dialog, before the recorder that it reads.
      * Clearing mInit makes the next onInit initialize again.
      */
     public void release() {
         Log.i(TAG, "onStop");
+        nui_instance.release();
         if (mAudioRecorder != null) {
             mAudioRecorder.stop();
             mAudioRecorder.release();
@@ -138,16 +140,17 @@ public class AliSpeechRecognizer implements INativeNuiCallback {
             CallbackListener(0, "没有初始化");
             return;
         }
-        // Each start writes a new timestamped file. If it cannot be opened, fout stays null and
-        // recognition runs without saving audio.
+        // Each start closes a file left open and writes a new timestamped one. If it cannot be
+        // opened, recognition runs without saving audio.
         String fileName = "voice_" + System.currentTimeMillis() + ".mp3";
         wavPath = mContext.getExternalFilesDir(null).getPath()
                 + File.separator + fileName;
         if (!TextUtils.isEmpty(wavPath)) {
             try {
+                if (fout != null) fout.close();
                 fout = new FileOutputStream(wavPath);
                 Log.e(TAG, "open voice file " + wavPath);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -168,6 +171,9 @@ public class AliSpeechRecognizer implements INativeNuiCallback {
             Log.i(TAG, "cancel dialog " + ret + " end");
             if (fout != null) {
                 try {
+                    // The encoder's last frames are written unless the task ended paused.
+                    int flushed = SimpleLame.flush(mp3Buffer);
+                    if (!isPause && flushed > 0) fout.write(mp3Buffer, 0, flushed);
                     fout.close();
                     // Code 3 is reported only when an MP3 file was open, and the message includes
                     // the file path.

@@ -124,6 +124,18 @@ public class VoiceModuleTest {
     }
 
     @Test
+    public void releaseWhileRecognisingStopsTheEngineSoInitWorksAgain() throws Exception {
+        host.init("key", "token");
+        host.module.start();
+        host.feed(tone(200, 8000));
+        host.module.release();
+        host.init("key", "token");
+        host.recognise(tone(1000, 8000));
+
+        assertEquals(asList(1, 1, 2, 2, 3), codes());
+    }
+
+    @Test
     public void releaseMakesTheNextInitInitialiseAgain() throws Exception {
         host.init("key", "token");
         host.module.release();
