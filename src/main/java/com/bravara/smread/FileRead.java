@@ -61,23 +61,23 @@ public class FileRead {
 
         if (filePath.endsWith(".doc")){
             try {
-                wordExtractor(filePath);
+                readDoc(filePath);
             }catch (Exception e){
                 // a .doc that is really an OOXML document is read as .docx
                 if(e.getLocalizedMessage().contains("OOXML")){
-                    wordExtractor2(filePath);
+                    readDocx(filePath);
                 }else throw new RuntimeException(e);
 
             }
         }else if (filePath.endsWith(".docx")){
-            wordExtractor2(filePath);
+            readDocx(filePath);
         }else if (filePath.endsWith(".txt")){
             readTxt(file);
         }else callback(0,"不支持的文件类型");
     }
 
 
-    private void wordExtractor(String filePath) throws Exception{
+    private void readDoc(String filePath) throws Exception{
         try (InputStream inputStream=new FileInputStream(filePath);
              WordExtractor wordExtractor=new WordExtractor(inputStream)) {
             String text[]=wordExtractor.getParagraphText();
@@ -88,7 +88,7 @@ public class FileRead {
         callback(2,"读取完成");
     }
 
-    private void wordExtractor2(String filePath) throws  Exception{
+    private void readDocx(String filePath) throws  Exception{
         try (InputStream inputStream = new FileInputStream(filePath);
              XWPFDocument document = new XWPFDocument(inputStream)) {
             List<XWPFParagraph> paragraphs = document.getParagraphs();
