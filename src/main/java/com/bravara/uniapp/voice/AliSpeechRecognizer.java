@@ -47,7 +47,7 @@ public class AliSpeechRecognizer implements INativeNuiCallback {
     private String appKey = "";
     private String appToken = "";
     private String voicePath = "";
-    private String wavPath = "";
+    private String mp3Path = "";
     private String nls_configStr = "";
     private static AliSpeechRecognizer instance_ = null;
 
@@ -57,7 +57,7 @@ public class AliSpeechRecognizer implements INativeNuiCallback {
     /**
      * 20 ms x 2 bytes x 1 channel x 16000 / 1000 = 640 bytes per frame.
      */
-    static final int WAVE_FRAM_SIZE = 20 * 2 * 1 * SAMPLE_RATE / 1000; //20ms audio for 16k/16bit/mono
+    static final int WAVE_FRAME_SIZE = 20 * 2 * 1 * SAMPLE_RATE / 1000; //20ms audio for 16k/16bit/mono
 
     public static AliSpeechRecognizer getInstance() {
         if (instance_ == null) {
@@ -72,7 +72,7 @@ public class AliSpeechRecognizer implements INativeNuiCallback {
     private String[] permissions = {Manifest.permission.RECORD_AUDIO};
     private FileOutputStream fout;
     private boolean isPause = false;
-    private HandlerThread mHanderThread;
+    private HandlerThread mHandlerThread;
 
 
     /**
@@ -106,10 +106,10 @@ public class AliSpeechRecognizer implements INativeNuiCallback {
 
         // Engine start and stop are both posted to this one thread, so they run in the order they
         // were requested. A thread left by an earlier init is quit once its queue is done.
-        if (mHanderThread != null) mHanderThread.quitSafely();
-        mHanderThread = new HandlerThread("process_thread");
-        mHanderThread.start();
-        mHandler = new Handler(mHanderThread.getLooper());
+        if (mHandlerThread != null) mHandlerThread.quitSafely();
+        mHandlerThread = new HandlerThread("process_thread");
+        mHandlerThread.start();
+        mHandler = new Handler(mHandlerThread.getLooper());
         vadMode.set(false);
 
         doInit();
@@ -143,13 +143,13 @@ public class AliSpeechRecognizer implements INativeNuiCallback {
         // Each start closes a file left open and writes a new timestamped one. If it cannot be
         // opened, recognition runs without saving audio.
         String fileName = "voice_" + System.currentTimeMillis() + ".mp3";
-        wavPath = mContext.getExternalFilesDir(null).getPath()
+        mp3Path = mContext.getExternalFilesDir(null).getPath()
                 + File.separator + fileName;
-        if (!TextUtils.isEmpty(wavPath)) {
+        if (!TextUtils.isEmpty(mp3Path)) {
             try {
                 if (fout != null) fout.close();
-                fout = new FileOutputStream(wavPath);
-                Log.e(TAG, "open voice file " + wavPath);
+                fout = new FileOutputStream(mp3Path);
+                Log.e(TAG, "open voice file " + mp3Path);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -177,7 +177,7 @@ public class AliSpeechRecognizer implements INativeNuiCallback {
                     fout.close();
                     // Code 3 is reported only when an MP3 file was open, and the message includes
                     // the file path.
-                    CallbackListener(3, wavPath.isEmpty()?"识别任务结束":"识别任务结束,音频保存路径："+wavPath);
+                    CallbackListener(3, mp3Path.isEmpty()?"识别任务结束":"识别任务结束,音频保存路径："+mp3Path);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -211,7 +211,7 @@ public class AliSpeechRecognizer implements INativeNuiCallback {
             return;
         }
         mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, WAVE_FRAM_SIZE * 4);
+                AudioFormat.ENCODING_PCM_16BIT, WAVE_FRAME_SIZE * 4);
 
         int ret = nui_instance.initialize(this, genInitParams(asset_path, debug_path),
                 Constants.LogLevel.LOG_LEVEL_VERBOSE, false);
@@ -332,11 +332,11 @@ public class AliSpeechRecognizer implements INativeNuiCallback {
             ret = mAudioRecorder.read(buffer, 0, len);
             if (ret > 0) {
                 // Two bytes per 16-bit sample, so 640 bytes become 320 samples.
-                short[] inputbuffer2 = new short[ret / 2];
+                short[] samples = new short[ret / 2];
                 ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN)
-                        .asShortBuffer().get(inputbuffer2);
+                        .asShortBuffer().get(samples);
                 // The same mono samples are passed for both sample inputs.
-                int encodedSize = SimpleLame.encode(inputbuffer2, inputbuffer2, ret / 2, mp3Buffer);
+                int encodedSize = SimpleLame.encode(samples, samples, ret / 2, mp3Buffer);
                 if (fout != null) {
                     // While paused, audio is still encoded but not written, so the paused stretch
                     // is left out of the file.
