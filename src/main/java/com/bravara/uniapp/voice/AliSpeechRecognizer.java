@@ -115,7 +115,7 @@ public class AliSpeechRecognizer implements INativeNuiCallback {
         doInit();
         mp3Buffer = new byte[13600];
         // Must run before the first encode in onNuiNeedAudioData.
-        SimpleLame.init(16000, 1, 16000, 32);
+        SimpleLame.init(SAMPLE_RATE, 1, SAMPLE_RATE, 32);
 
         return mInit;
     }
